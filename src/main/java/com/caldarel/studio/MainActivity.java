@@ -644,7 +644,7 @@ public final class MainActivity extends Activity {
     new Thread(() -> {
       try {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-            new java.net.URL("https://video-app.example/version.json").openConnection();
+            new java.net.URL(System.getProperty("studio.update", "https://video-app.example/version.json")).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         if (c.getResponseCode() == 200) {
           byte[] buf = new byte[4096];

@@ -85,7 +85,7 @@ public final class Plan {
      * The frame rate is chosen from the unclamped seconds, not from the clamped value.
      */
     public static int totalFrames(int seconds) {
-        return DurationParser.clamp(seconds) * fpsFor(seconds);
+        return ScriptPlan.clampSeconds(seconds) * fpsFor(seconds);
     }
 
     public static int sceneAt(double progress, int sceneCount) {
