@@ -38,11 +38,33 @@ final class Host {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 2048, head));
     }
 
-    /** Runs started GenService requests until as many DONE or ERROR broadcasts as asked went out. */
     static List<Intent> serve(Activity activity, int results) throws InterruptedException {
+        return serve(activity, results, null);
+    }
+
+    /**
+     * Runs started GenService requests until as many DONE or ERROR broadcasts as asked went out;
+     * onFrames runs once when the first video frames are reported.
+     */
+    static List<Intent> serve(Activity activity, int results, Runnable onFrames) throws InterruptedException {
         ServiceController<GenService> service = null;
         TextToSpeech answered = null;
         int startId = 0;
+        List<Intent> ends = new ArrayList<>();
+        android.content.IntentFilter f = new android.content.IntentFilter("com.caldarel.studio.DONE");
+        f.addAction("com.caldarel.studio.ERROR");
+        f.addAction("com.caldarel.studio.PROGRESS");
+        Runnable[] hook = {onFrames};
+        activity.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(android.content.Context c, Intent i) {
+                if (!i.getAction().endsWith(".PROGRESS")) {
+                    ends.add(i);
+                } else if (hook[0] != null && i.getStringExtra("message").startsWith("كنركّب")) {
+                    hook[0].run();
+                    hook[0] = null;
+                }
+            }
+        }, f, android.content.Context.RECEIVER_NOT_EXPORTED);
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             Intent next = shadowOf(activity.getApplication()).getNextStartedService();
@@ -55,15 +77,10 @@ final class Host {
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (tts != null && tts != answered) {
                 answered = tts;
+                shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> ends = new ArrayList<>();
-            for (Intent i : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-                if (i.getAction().endsWith(".DONE") || i.getAction().endsWith(".ERROR")) {
-                    ends.add(i);
-                }
-            }
             if (ends.size() >= results) {
                 return ends;
             }
