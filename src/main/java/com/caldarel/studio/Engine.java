@@ -82,16 +82,16 @@ public final class Engine {
         Voice voice = voice(ScriptPlan.spokenText(text));
         File media = new File(context.getFilesDir(), "media");
         media.mkdirs();
+        int[] size = Plan.imageSizeFor(r.aspect);
+        Bitmap ingredient = r.ingredientPaths.isEmpty() ? null : BitmapFactory.decodeFile(r.ingredientPaths.get(0));
         List<Store.Asset> made = new ArrayList<>();
         for (int o = 0; o < outputs; o++) {
             long seed = r.seed + o * 7919L;
             progress.update("كنجيب الصور " + (o + 1) + "/" + outputs + "…", 5 + 90 * o / outputs);
-            int[] size = Plan.imageSizeFor(r.aspect);
             List<Bitmap> pictures = new ArrayList<>();
             for (int i = 0; i < scenes.size(); i++) {
                 checkCancel();
-                Bitmap ingredient = i == 0 && !r.ingredientPaths.isEmpty() ? BitmapFactory.decodeFile(r.ingredientPaths.get(0)) : null;
-                pictures.add(ingredient != null ? ingredient : picture(scenes.get(i), size[0], size[1], seed, i));
+                pictures.add(i == 0 && ingredient != null ? ingredient : picture(scenes.get(i), size[0], size[1], seed, i));
             }
             File out = new File(media, "video-" + System.currentTimeMillis() + "-" + o + ".mp4");
             try {

@@ -141,8 +141,8 @@ public class ScreenTest {
         return s;
     }
 
-    private static String toastAfterStart(ScreenTest t) throws Exception {
-        t.start();
+    private String toastAfterStart() throws Exception {
+        start();
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -154,20 +154,20 @@ public class ScreenTest {
     public void updateCheckToastsOnlyForANewerVersion() throws Exception {
         HttpServer s = versionServer("{\"versionCode\":2}");
         try {
-            assertEquals("كاينة نسخة جديدة في صفحة التحميل", toastAfterStart(this));
+            assertEquals("كاينة نسخة جديدة في صفحة التحميل", toastAfterStart());
         } finally {
             s.stop(0);
         }
         ShadowToast.reset();
         s = versionServer("{\"versionCode\":1}");
         try {
-            assertNull(toastAfterStart(this));
+            assertNull(toastAfterStart());
         } finally {
             s.stop(0);
         }
         ShadowToast.reset();
         System.setProperty("studio.update", "http://127.0.0.1:1/version.json");
-        assertNull(toastAfterStart(this));
+        assertNull(toastAfterStart());
         System.clearProperty("studio.update");
     }
 }
