@@ -155,7 +155,7 @@ public final class LocalScenes {
                 // about 0.023 of the height below the crown (leaves 0 and 6) to 0.015 above it
                 // (leaf 3, where the sine is 1).
                 double angle = Math.PI * (0.08 + leaf * 0.14);
-                float ex = px + sway + (float) Math.cos(angle) * width * 0.17f * (leaf < 3 ? -1 : 1) * (leaf == 3 ? 0.2f : 1f);
+                float ex = px + sway + (float) Math.cos(angle) * width * 0.17f * (leaf == 3 ? 0.2f : 1f);
                 float ey = crownY - (float) Math.sin(angle) * height * 0.05f + height * 0.035f;
                 Path frond = new Path();
                 frond.moveTo(px + sway, crownY);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenerationTest {
@@ -163,5 +166,32 @@ public class GenerationTest {
         Store.Asset a = generateScript();
         assertTrue(new File(a.path).length() > 0);
         assertEquals(0, images.served.get());
+    }
+
+    /** Palette 3 leaves only the palms near black above the ground, and its ground fades slowly. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachPalmCrownSpreadsToBothSidesOfItsTrunk() {
+        int w = 120, h = 200;
+        Bitmap scene = LocalScenes.draw(w, h, 3, 0);
+        int trunks = 0;
+        for (int x = 1; x < w; x++) {
+            if (!dark(scene, x, h * 85 / 100) || dark(scene, x - 1, h * 85 / 100)) continue;
+            trunks++;
+            boolean left = false, right = false;
+            for (int y = 0; y < h * 78 / 100; y++) {
+                for (int dx = w / 10; dx < w / 5; dx++) {
+                    left |= x - dx >= 0 && dark(scene, x - dx, y);
+                    right |= x + dx < w && dark(scene, x + dx, y);
+                }
+            }
+            assertTrue("palm at " + x, left && right);
+        }
+        assertEquals(3, trunks);
+    }
+
+    private static boolean dark(Bitmap b, int x, int y) {
+        int p = b.getPixel(x, y);
+        return Color.red(p) < 24 && Color.green(p) < 24 && Color.blue(p) < 24;
     }
 }
