@@ -476,8 +476,8 @@ public final class MainActivity extends Activity {
     vv.setVideoPath(a.path);
     MediaController mc = new MediaController(this);
     mc.setAnchorView(vv); vv.setMediaController(mc);
-    // Player height by aspect: 16:9 is 220dp, 1:1 is 340dp, anything else (9:16) is 480dp.
-    int h = dp(aspect.equals("16:9") ? 220 : aspect.equals("1:1") ? 340 : 480);
+    // Player height by the asset's aspect: 16:9 is 220dp, 1:1 is 340dp, anything else (9:16) is 480dp.
+    int h = dp(a.aspect.equals("16:9") ? 220 : a.aspect.equals("1:1") ? 340 : 480);
     frame.addView(vv, new FrameLayout.LayoutParams(-1, h));
     resultBox.addView(frame, margins(-1,-2,0,10,0,0));
     // Playback starts by itself once the file is prepared.
@@ -579,7 +579,7 @@ public final class MainActivity extends Activity {
       Button open = button("شوف", CARD2, TXT);
       // Forces the local model so buildGenerate's last step, which needs both lastAsset and
       // "local", shows the preview.
-      open.setOnClickListener(v -> { lastAsset = a; model = "local"; showTab("script"); });
+      open.setOnClickListener(v -> { lastAsset = a; model = "local"; tab = "script"; refresh(); });
       Button del = button("حذف", 0xFF7F1D1D, 0xFFFFFFFF);
       // Rebuilding the tab drops the deleted asset's card.
       del.setOnClickListener(v -> { st.deleteAsset(a); showTab("projects"); });
@@ -642,22 +642,26 @@ public final class MainActivity extends Activity {
     // Runs off the main thread because network calls on it throw; every exception is ignored, so
     // an offline start stays silent.
     new Thread(() -> {
+      java.net.HttpURLConnection c = null;
       try {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+        c = (java.net.HttpURLConnection)
             new java.net.URL(System.getProperty("studio.update", "https://video-app.example/version.json")).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         if (c.getResponseCode() == 200) {
           byte[] buf = new byte[4096];
-          // A single read of up to 4096 bytes forms the JSON text.
-          int n = c.getInputStream().read(buf);
-          // Math.max turns a -1 end-of-stream result into an empty string instead of a bad length.
-          String js = new String(buf, 0, Math.max(0, n), "UTF-8");
+          // Reads to the end of the stream, so a reply that arrives in several chunks forms the JSON text.
+          java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+          java.io.InputStream in = c.getInputStream();
+          for (int n; (n = in.read(buf)) != -1; ) got.write(buf, 0, n);
+          String js = got.toString("UTF-8");
           // A missing versionCode defaults to 1, which is not greater than 1, so no toast appears.
           int remote = new org.json.JSONObject(js).optInt("versionCode", 1);
           if (remote > 1) runOnUiThread(() -> toast("كاينة نسخة جديدة في صفحة التحميل"));
         }
-        c.disconnect();
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+      } finally {
+        if (c != null) c.disconnect();
+      }
     }).start();
   }
 
