@@ -648,11 +648,9 @@ public final class MainActivity extends Activity {
             new java.net.URL(System.getProperty("studio.update", "https://video-app.example/version.json")).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         if (c.getResponseCode() == 200) {
-          byte[] buf = new byte[4096];
           // Reads to the end of the stream, so a reply that arrives in several chunks forms the JSON text.
           java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
-          java.io.InputStream in = c.getInputStream();
-          for (int n; (n = in.read(buf)) != -1; ) got.write(buf, 0, n);
+          copy(c.getInputStream(), got);
           String js = got.toString("UTF-8");
           // A missing versionCode defaults to 1, which is not greater than 1, so no toast appears.
           int remote = new org.json.JSONObject(js).optInt("versionCode", 1);
