@@ -59,13 +59,13 @@ public final class LocalScenes {
             }
             paint.setAlpha(255);
             paint.setColor(0xfff5efd0);
-            float sunX = (0.2f + random.nextFloat() * 0.6f) * width;
-            float sunY = height * 0.16f;
-            canvas.drawCircle(sunX, sunY, width * 0.07f, paint);
+            float moonX = (0.2f + random.nextFloat() * 0.6f) * width;
+            float moonY = height * 0.16f;
+            canvas.drawCircle(moonX, moonY, width * 0.07f, paint);
             // A smaller disc in the sky-top color, shifted right and up, covers part of the moon
             // and leaves a crescent.
             paint.setColor(palette[0]);
-            canvas.drawCircle(sunX + width * 0.035f, sunY - width * 0.02f, width * 0.06f, paint);
+            canvas.drawCircle(moonX + width * 0.035f, moonY - width * 0.02f, width * 0.06f, paint);
         } else {
             float sunX = (0.25f + random.nextFloat() * 0.5f) * width;
             float sunY = height * (0.18f + random.nextFloat() * 0.15f);
