@@ -105,7 +105,7 @@ public final class Plan {
         // 0; total 30, 3 scenes, t 10.5 and fade 1 give local 0.5 and alpha 0.5.
         double span = totalSeconds / (double) sceneCount;
         double local = tSeconds % span;
-        int scene = sceneAt(tSeconds / (double) totalSeconds, sceneCount);
+        int scene = sceneAt(tSeconds / totalSeconds, sceneCount);
         if (scene == 0) {
             return 0f;
         }

@@ -21,7 +21,7 @@ public final class ScriptPlan {
 
     public static int veoSceneCount(int totalSeconds) {
         // One clip for each started 8 seconds: 60 gives 8 and 900 gives 113.
-        return Math.max(1, (int) Math.ceil(clampSeconds(totalSeconds) / 8.0));
+        return Math.max(1, (int) Math.ceil(clampSeconds(totalSeconds) / (double) VEO_CLIP_SECONDS));
     }
 
     public static List<String> lines(String script) {
