@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
   private android.widget.SeekBar secondsSlider;
   private LinearLayout resultBox;
   private android.widget.ProgressBar progress;
-  private android.widget.TextView statusView, durationLabel, sceneInfo;
+  private TextView statusView, durationLabel, sceneInfo;
   /**
    * Text typed into each box, written on every change so a rebuilt generate screen can restore it.
    */
@@ -149,8 +149,7 @@ public final class MainActivity extends Activity {
   private View topBar() {
     LinearLayout bar = row();
     bar.setPadding(dp(16), dp(14), dp(16), dp(10));
-    TextView title = text("يوسف Studio", 22, TXT, true);
-    bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(text("يوسف Studio", 22, TXT, true), new LinearLayout.LayoutParams(0, -2, 1));
     bar.addView(chip("Veo 3", model.equals("veo"), v -> { model = "veo"; refresh(); }));
     bar.addView(chip("محلي", model.equals("local"), v -> { model = "local"; refresh(); }));
     return bar;
@@ -207,10 +206,10 @@ public final class MainActivity extends Activity {
    */
   private void buildGenerate(boolean script) {
     content.addView(text(script ? "عطيه السكريبت، وهو يوجّد ليك الفيديو" : "وصف الفيديو اللي بغيتي", 18, TXT, true));
-    String model_desc = model.equals("veo")
+    String modelDescription = model.equals("veo")
         ? "النموذج: Veo 3 — البرومبتات كيتوجدو هنا، والتوليد كيتم في Google Flow بحسابك."
         : "النموذج: محلي — الفيديو كيتصايب في هاتفك من صور وحركة كاميرا وصوت دارجة.";
-    content.addView(text(model_desc, 13, MUT, false));
+    content.addView(text(modelDescription, 13, MUT, false));
 
     final android.widget.EditText box = new android.widget.EditText(this);
     box.setHint(script
@@ -520,7 +519,7 @@ public final class MainActivity extends Activity {
     try {
       // The file is exposed through a content URI from ShareProvider, and the read grant flag lets
       // the receiving app open it.
-      android.net.Uri u = ShareProvider.uriFor(getFilesDir(), new File(a.path));
+      Uri u = ShareProvider.uriFor(getFilesDir(), new File(a.path));
       Intent share = new Intent(Intent.ACTION_SEND);
       share.setType("video/mp4"); share.putExtra(Intent.EXTRA_STREAM, u);
       share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -544,7 +543,7 @@ public final class MainActivity extends Activity {
       cv.put(MediaStore.Video.Media.DISPLAY_NAME, name);
       cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
       cv.put(MediaStore.Video.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_MOVIES + "/YousefStudio");
-      android.net.Uri out = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
+      Uri out = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
       // Both streams close when the copy ends or fails; failures reach the outer catch and toast
       // the message.
       try (InputStream in = new java.io.FileInputStream(a.path);
